@@ -1,0 +1,5 @@
+package jp.co.zenvanex.cute.audioplugins;
+
+public final class R {
+  private R() {}
+}

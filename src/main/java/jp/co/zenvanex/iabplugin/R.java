@@ -1,0 +1,11 @@
+package jp.co.zenvanex.iabplugin;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    private string() {}
+
+    public static final int app_name=0x7f0c0007;
+  }
+}
