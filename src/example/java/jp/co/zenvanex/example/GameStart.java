@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.net.URI;
 
 import jp.co.zenvanex.cute.audioplugins.HeadphoneDetector;
 import jp.co.zenvanex.cute.audioplugins.MediaSessionListenerService;
@@ -33,6 +34,8 @@ import jp.co.zenvanex.cute.audioplugins.OtherAudioChecker;
 import jp.co.zenvanex.sdpathgetter.SDPathGetter;
 import jp.co.zenvanex.shadowversewb_activity.ShadowverseWbActivity;
 import jp.co.zenvanex.unity2slack.screenshothandle.ScreenShotHandle;
+import jp.zenvanex.omotenashi.server.OmotenashiServer;
+import jp.zenvanex.omotenashi.unity.OmotenashiBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,8 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 public class GameStart {
   private ShadowverseWbActivity activity;
   private Application app;
+  private OmotenashiBase base;
+  private OmotenashiServer server;
 
   private static void say(String line) {
     System.out.println("> " + line);
@@ -67,6 +72,53 @@ public class GameStart {
     otherAppAudio();
     sdCard();
     screenShots();
+    omotenashiCore();
+  }
+
+  /** Lets the requests in flight reach the server and their results come back on the main thread. */
+  private static void settle() throws InterruptedException {
+    for (int i = 0; i < 10; i++) {
+      Thread.sleep(50);
+      idle();
+    }
+  }
+
+  /** Job 8: the Omotenashi core through its Unity bridge, with the server stand-in. */
+  private void omotenashiCore() throws Exception {
+    String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+        .metaData.getString("OMOTENASHI_SERVER_URL");
+    OmotenashiServer server = OmotenashiServer.start(URI.create(url).getPort());
+    say("Omotenashi server stand-in at " + url);
+
+    base = new OmotenashiBase();
+    say("unregister(\"OnUnregistered\", true) before initialize()");
+    base.unregister("OnUnregistered", true);
+    base.initialize();
+    idle();
+    say("initialize(); setDebugLogEnabled(true); setSandbox(true); sendSession(\"user-1\", \"1.2.40\")");
+    base.setDebugLogEnabled(true);
+    base.setSandbox(true);
+    base.sendSession("user-1", "1.2.40");
+    settle();
+    say("sendConversion(...)");
+    base.sendConversion("{\"productId\":\"crystal_pack_100\",\"price\":120,\"currency\":\"JPY\"}");
+    settle();
+    say("isRequestEnabled() = " + base.isRequestEnabled() + "; setRequestEnabled(false); sendSession(\"user-1\", \"1.2.40\")");
+    base.setRequestEnabled(false);
+    base.sendSession("user-1", "1.2.40");
+    settle();
+    say("isRequestEnabled() = " + base.isRequestEnabled() + "; setRequestEnabled(true)");
+    base.setRequestEnabled(true);
+    server.stop();
+    say("server down: sendSession(\"user-1\", \"1.2.40\")");
+    base.sendSession("user-1", "1.2.40");
+    settle();
+    server = OmotenashiServer.start(URI.create(url).getPort());
+    say("server up again: unregister(\"OnUnregistered\", true)");
+    base.unregister("OnUnregistered", true);
+    settle();
+    base.setDebugLogEnabled(false);
+    this.server = server;
   }
 
   /** Jobs 1, 2, 3: the splash, its removal, and the permission listener. */
