@@ -3,6 +3,10 @@ package jp.co.zenvanex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,12 +24,22 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.DisplayCutout;
 import android.view.InsetsState;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.net.URI;
 
 import jp.co.zenvanex.cute.audioplugins.HeadphoneDetector;
@@ -35,13 +49,20 @@ import jp.co.zenvanex.sdpathgetter.SDPathGetter;
 import jp.co.zenvanex.shadowversewb_activity.ShadowverseWbActivity;
 import jp.co.zenvanex.unity2slack.screenshothandle.ScreenShotHandle;
 import jp.zenvanex.omotenashi.server.OmotenashiServer;
+import jp.zenvanex.omotenashi.push.AppLauncherActivity;
+import jp.zenvanex.omotenashi.push.PushRemoteListenerService;
 import jp.zenvanex.omotenashi.unity.OmotenashiBase;
+import jp.zenvanex.omotenashi.unity.OmotenashiPush;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -56,8 +77,17 @@ public class GameStart {
   private Application app;
   private OmotenashiBase base;
   private OmotenashiServer server;
+  private OmotenashiPush push;
+  private PushRemoteListenerService fcmService;
 
+  private static int logsShown = 0;
+
+  /** Prints the Omotenashi log lines written since the last call, then the line. */
   private static void say(String line) {
+    List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Omotenashi");
+    for (; logsShown < logs.size(); logsShown++) {
+      System.out.println("  (log " + "??VDIWE".charAt(logs.get(logsShown).type) + ") " + logs.get(logsShown).msg);
+    }
     System.out.println("> " + line);
   }
 
@@ -73,6 +103,11 @@ public class GameStart {
     sdCard();
     screenShots();
     omotenashiCore();
+    pushStartAndToken();
+    remotePush();
+    localNotifications();
+    notificationSettings();
+    say("done");
   }
 
   /** Lets the requests in flight reach the server and their results come back on the main thread. */
@@ -243,5 +278,241 @@ public class GameStart {
     activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
     Thread.sleep(300);
     ScreenShotHandle.terminate();
+  }
+
+  /** The running app's process, as the activity manager lists it. */
+  private void appInForeground(boolean foreground) {
+    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+        app.getPackageName(), android.os.Process.myPid(), null);
+    process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+    say("the app is now in the " + (foreground ? "foreground" : "background"));
+  }
+
+  private NotificationManager notifications() {
+    return app.getSystemService(NotificationManager.class);
+  }
+
+  private void printNotifications() {
+    for (StatusBarNotification posted : shadowOf(notifications()).getActiveNotifications()) {
+      Notification n = posted.getNotification();
+      say("  notification #" + posted.getId() + " on channel \"" + n.getChannelId() + "\": title \""
+          + n.extras.getString(Notification.EXTRA_TITLE) + "\", text \"" + n.extras.getString(Notification.EXTRA_TEXT)
+          + "\", style " + n.extras.getString(Notification.EXTRA_TEMPLATE) + ", small icon 0x"
+          + Integer.toHexString(n.getSmallIcon().getResId()) + (n.extras.get(Notification.EXTRA_PICTURE) == null ? ""
+              : ", picture " + ((android.graphics.Bitmap) n.extras.get(Notification.EXTRA_PICTURE)).getWidth() + "px wide"));
+    }
+  }
+
+  /** The user taps the notification: Android starts its intent, then Unity calls focus(). */
+  private void tap(int id) {
+    StatusBarNotification posted = null;
+    for (StatusBarNotification n : shadowOf(notifications()).getActiveNotifications()) {
+      if (n.getId() == id) {
+        posted = n;
+      }
+    }
+    Intent tapped = shadowOf(posted.getNotification().contentIntent).getSavedIntent();
+    say("the user taps notification #" + id + ": " + tapped.getComponent().getShortClassName());
+    Robolectric.buildActivity(AppLauncherActivity.class, tapped).setup();
+    Intent launched = shadowOf(app).getNextStartedActivity();
+    say("  started " + launched.getComponent().getShortClassName() + " with " + launched.getExtras());
+    say("focus()");
+    push.focus();
+    idle();
+    say("focus() again");
+    push.focus();
+    idle();
+  }
+
+  /** Job 9: push start and token, FCM's part played here. */
+  private void pushStartAndToken() throws Exception {
+    push = new OmotenashiPush(base);
+    say("new OmotenashiPush(base).initialize(apiKey, projectId, applicationId, senderId)");
+    push.initialize("example-api-key", "example-project", "1:100000000000:android:0a1b2c3d", "100000000000");
+    idle();
+    say("notification channel \"default\" is named \"" + notifications().getNotificationChannel("default").getName() + "\"");
+    say("initializeByDefaultFirebase() (the app has no default Firebase configuration)");
+    push.initializeByDefaultFirebase();
+    idle();
+    fcmService = Robolectric.setupService(PushRemoteListenerService.class);
+    say("FCM: onNewToken(\"fcm-token-1\") before startPush");
+    fcmService.onNewToken("fcm-token-1");
+    idle();
+    say("setNotificationsEnabled(true) before startPush");
+    push.setNotificationsEnabled(true);
+    idle();
+    say("startPush(\"app-1\")");
+    push.startPush("app-1");
+    settle();
+    say("FCM: onNewToken(\"fcm-token-2\") after startPush");
+    fcmService.onNewToken("fcm-token-2");
+    settle();
+  }
+
+  private static RemoteMessage remoteMessage(String message, String v2, String extra) {
+    Map<String, String> data = new HashMap<>();
+    data.put("message", message);
+    if (v2 != null) {
+      data.put("v2", v2);
+    }
+    if (extra != null) {
+      data.put("extra", extra);
+    }
+    return new RemoteMessage(data, RemoteMessage.PRIORITY_HIGH, RemoteMessage.PRIORITY_HIGH);
+  }
+
+  /** Jobs 10 and 11 (remote): pushes in the foreground and the background, then a tap. */
+  private void remotePush() throws Exception {
+    HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    byte[] png;
+    try (InputStream in = app.getResources().openRawResource(
+        app.getResources().getIdentifier("splash_logo", "drawable", app.getPackageName()))) {
+      png = in.readAllBytes();
+    }
+    images.createContext("/banner.png", exchange -> {
+      exchange.sendResponseHeaders(200, png.length);
+      exchange.getResponseBody().write(png);
+      exchange.close();
+    });
+    images.start();
+    String imageHost = "http://127.0.0.1:" + images.getAddress().getPort();
+
+    appInForeground(true);
+    say("FCM: onMessageReceived(a push with a title)");
+    fcmService.onMessageReceived(remoteMessage("{\"message\":\"Daily missions are refreshed!\",\"title\":\"Missions\",\"id\":\"11\"}",
+        "{\"category\":\"promo\",\"priority\":\"high\"}", "{\"scene\":\"missions\"}"));
+    idle();
+    printNotifications();
+
+    appInForeground(false);
+    say("FCM: onMessageReceived(a push without title or image)");
+    fcmService.onMessageReceived(remoteMessage("{\"message\":\"Your card pack is waiting.\",\"id\":\"12\"}",
+        null, "{\"scene\":\"shop\"}"));
+    idle();
+    say("FCM: onMessageReceived(a silent push)");
+    fcmService.onMessageReceived(remoteMessage("{\"message\":\"\",\"id\":\"13\"}", null, "{\"sync\":true}"));
+    idle();
+    say("FCM: onMessageReceived(a push with an image)");
+    fcmService.onMessageReceived(remoteMessage("{\"message\":\"A new card set is out!\",\"title\":\"New set\",\"id\":\"14\"}",
+        "{\"category\":\"social\",\"image\":\"" + imageHost + "/banner.png\"}", "{\"scene\":\"news\"}"));
+    settle();
+    say("FCM: onMessageReceived(a push whose image is missing)");
+    fcmService.onMessageReceived(remoteMessage("{\"message\":\"Maintenance tonight.\",\"title\":\"Notice\",\"id\":\"15\"}",
+        "{\"image\":\"" + imageHost + "/missing.png\"}", null));
+    settle();
+    say("FCM: onMessageReceived(a push whose id is not a number)");
+    fcmService.onMessageReceived(remoteMessage("{\"message\":\"Hello\",\"id\":\"abc\"}", null, null));
+    idle();
+    printNotifications();
+    images.stop(0);
+
+    tap(14);
+    appInForeground(true);
+  }
+
+  private void printAlarms() throws JSONException {
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+      say("  alarm at " + new java.util.Date(alarm.getTriggerAtMs()) + " for " + label(shadowOf(alarm.operation).getSavedIntent())
+          + (alarm.getWindowLengthMs() == 0 ? ", exact" : ", inexact"));
+    }
+  }
+
+  private static String label(Intent alarmIntent) throws JSONException {
+    return new JSONObject(alarmIntent.getStringExtra("envelop")).getString("LOCAL_DATA_KEY_LABEL");
+  }
+
+  /** Android's part: the alarm of a label goes off. */
+  private void alarmGoesOff(String label) throws JSONException {
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+      Intent intent = shadowOf(alarm.operation).getSavedIntent();
+      if (label.equals(label(intent))) {
+        say("the alarm of \"" + label + "\" goes off");
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        idle();
+      }
+    }
+  }
+
+  /** Jobs 12 and 11 (local). */
+  private void localNotifications() throws Exception {
+    long now = System.currentTimeMillis() / 1000;
+    File picture = new File(app.getFilesDir(), "event.png");
+    try (InputStream in = app.getResources().openRawResource(
+        app.getResources().getIdentifier("splash_logo", "drawable", app.getPackageName()))) {
+      java.nio.file.Files.write(picture.toPath(), in.readAllBytes());
+    }
+    say("canScheduleExactAlarms() = " + push.canScheduleExactAlarms());
+    say("scheduleLocalNotification(\"daily\", in 1 h), then again for \"daily\" in 2 h");
+    push.scheduleLocalNotification("daily", "Daily reward", now + 3600, "Your daily reward is ready.", 0, 201, null, "{\"reward\":\"daily\"}");
+    push.scheduleLocalNotification("daily", "Daily reward", now + 7200, "Your daily reward is waiting.", 0, 201, null, "{\"reward\":\"daily\"}");
+    say("scheduleLocalNotification(\"event\", in 90 min, with a picture)");
+    push.scheduleLocalNotification("event", "Event", now + 5400, "The new event starts now!", 1, 202, picture.getPath(), "{\"event\":7}");
+    say("scheduleLocalNotification(\"gone\", a minute ago)");
+    push.scheduleLocalNotification("gone", "Late", now - 60, "Too late.", 0, 203, null, "{}");
+    say("scheduleLocalNotification(\"untitled\", title null)");
+    push.scheduleLocalNotification("untitled", null, now + 600, "No title.", 0, 204, null, "{}");
+    say("scheduleLocalNotification(\"cancelled\", in 3 h), then cancelLocalNotification(\"cancelled\")");
+    push.scheduleLocalNotification("cancelled", "Cancelled", now + 10800, "Never shown.", 0, 205, null, "{}");
+    push.cancelLocalNotification("cancelled");
+    idle();
+    printAlarms();
+    shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).setCanScheduleExactAlarms(true);
+    say("the user allows exact alarms: canScheduleExactAlarms() = " + push.canScheduleExactAlarms() + "; rescheduleLocalNotification()");
+    push.rescheduleLocalNotification();
+    idle();
+    printAlarms();
+    say("openExactAlarmSettings()");
+    push.openExactAlarmSettings();
+    idle();
+    Intent settings = shadowOf(app).getNextStartedActivity();
+    say("  started " + settings.getAction() + " for " + settings.getData());
+
+    appInForeground(true);
+    alarmGoesOff("daily");
+    appInForeground(false);
+    alarmGoesOff("event");
+    printNotifications();
+    tap(202);
+    appInForeground(true);
+    say("rescheduleLocalNotification() after both went off");
+    push.rescheduleLocalNotification();
+    idle();
+    printAlarms();
+    say("scheduleLocalNotification(\"weekly\"), then cancelAllLocalNotification()");
+    push.scheduleLocalNotification("weekly", "Weekly", now + 86400 * 7, "A new week!", 0, 206, null, "{}");
+    push.cancelAllLocalNotification();
+    idle();
+    push.rescheduleLocalNotification();
+    idle();
+    say("  alarms left after rescheduling: " + shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+  }
+
+  /** Job 13. */
+  private void notificationSettings() throws Exception {
+    shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    say("permission denied: isNotificationAuthorized() = " + OmotenashiPush.isNotificationAuthorized());
+    OmotenashiPush.requestPermission();
+    say("requestPermission(): asked for " + List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+        + " with code " + shadowOf(activity).getLastRequestedPermission().requestCode);
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    say("permission granted: isNotificationAuthorized() = " + OmotenashiPush.isNotificationAuthorized());
+    shadowOf(notifications()).setNotificationsEnabled(false);
+    say("app notifications switched off: isNotificationsEnabled() = " + push.isNotificationsEnabled());
+    shadowOf(notifications()).setNotificationsEnabled(true);
+    say("switched on: isNotificationsEnabled() = " + push.isNotificationsEnabled());
+    say("setNotificationsEnabled(false)");
+    push.setNotificationsEnabled(false);
+    settle();
+    say("updateCountry(\"JP\"), updateCountry(\"US\")");
+    push.updateCountry("JP");
+    settle();
+    push.updateCountry("US");
+    settle();
+    server.stop();
+    say("server down: setNotificationsEnabled(true)");
+    push.setNotificationsEnabled(true);
+    settle();
   }
 }

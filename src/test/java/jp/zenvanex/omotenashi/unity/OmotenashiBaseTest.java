@@ -3,26 +3,20 @@ package jp.zenvanex.omotenashi.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static jp.zenvanex.omotenashi.OmotenashiHost.await;
 
-import android.app.Application;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.zenvanex.UnityMessages;
-import jp.co.zenvanex.shadowversewb_activity.ShadowverseWbActivity;
-import jp.zenvanex.omotenashi.server.OmotenashiServer;
+import jp.zenvanex.omotenashi.OmotenashiHost;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,29 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class OmotenashiBaseTest {
   @Rule public final UnityMessages unity = new UnityMessages();
-  private OmotenashiServer server;
+  @Rule public final OmotenashiHost host = new OmotenashiHost();
   private final OmotenashiBase base = new OmotenashiBase();
-
-  @Before
-  public void start() throws Exception {
-    server = OmotenashiServer.start(0);
-    Application app = Robolectric.buildActivity(ShadowverseWbActivity.class).setup().get().getApplication();
-    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-        .applicationInfo.metaData.putString("OMOTENASHI_SERVER_URL", "http://127.0.0.1:" + server.getPort());
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
-
-  /** Lets the background requests finish and their results reach the main thread. */
-  static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      Thread.sleep(25);
-      ShadowLooper.idleMainLooper();
-    }
-  }
 
   private List<JSONObject> results() throws Exception {
     List<JSONObject> results = new ArrayList<>();
@@ -109,7 +82,7 @@ public class OmotenashiBaseTest {
   @Test
   public void aServerThatIsDownGivesFailedResults() throws Exception {
     initialize();
-    server.stop();
+    host.server.stop();
     base.sendSession("user-1", "1.2.40");
     await(() -> resultCount() == 1);
     base.unregister("OnUnregistered", false);
