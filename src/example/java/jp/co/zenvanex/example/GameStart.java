@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -246,8 +247,9 @@ public class GameStart {
     say("stopOtherAudio(): focus requested " + shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
         .getLastAudioFocusRequest().durationHint + " (AUDIOFOCUS_GAIN)");
     checker.enableAudioFocus(false);
-    say("enableAudioFocus(false): focus abandoned = " + (shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-        .getLastAbandonedAudioFocusListener() != null));
+    ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+    say("enableAudioFocus(false): the requested focus is abandoned = "
+        + (audio.getLastAbandonedAudioFocusListener() == audio.getLastAudioFocusRequest().listener));
   }
 
   /** Job 6. */

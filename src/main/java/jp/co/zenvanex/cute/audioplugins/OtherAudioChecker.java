@@ -232,27 +232,28 @@ public class OtherAudioChecker {
         }
     }
 
-    private void requestAudioFocus() {
-        mAudioManager.requestAudioFocus(
+    /**
+     * Abandoning finds the focus request by its listener, so both use this one.
+     */
+    private final AudioManager.OnAudioFocusChangeListener mAudioFocusChangeListener =
             new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int i) {
                     mIsEnableAudioFocus = true;
                 }
-            },
+            };
+
+    private void requestAudioFocus() {
+        mAudioManager.requestAudioFocus(
+            mAudioFocusChangeListener,
             AudioManager.STREAM_MUSIC,
             AudioManager.AUDIOFOCUS_GAIN
         );
     }
 
     private void abandonAudioFocus() {
-        mAudioManager.abandonAudioFocus(
-            new AudioManager.OnAudioFocusChangeListener() {
-                @Override
-                public void onAudioFocusChange(int i) {
-                    mIsEnableAudioFocus = false;
-                }
-            });
+        mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+        mIsEnableAudioFocus = false;
     }
     private enum CheckMeans {
         MEDIA_SESSION_MANAGER, UNITY_PLAYER_REFLECTION, ACTIVITY_LIFECYCLE_LISTENER, AUDIO_PLAYBACK_CONFIGURATION

@@ -3,6 +3,7 @@ package jp.co.zenvanex.cute.audioplugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,8 @@ public class AudioPluginsTest {
     checker.stopOtherAudio();
     assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.getLastAudioFocusRequest().durationHint);
     checker.enableAudioFocus(false);
-    assertNotNull(audio.getLastAbandonedAudioFocusListener());
+    // Focus is abandoned only for the listener it was requested with.
+    assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
   }
 
   private static PlaybackState state(int state) {
