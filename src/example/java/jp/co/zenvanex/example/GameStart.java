@@ -460,9 +460,13 @@ public class GameStart {
     push.cancelLocalNotification("cancelled");
     idle();
     printAlarms();
-    shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).setCanScheduleExactAlarms(true);
-    say("the user allows exact alarms: canScheduleExactAlarms() = " + push.canScheduleExactAlarms() + "; rescheduleLocalNotification()");
+    say("rescheduleLocalNotification()");
     push.rescheduleLocalNotification();
+    idle();
+    printAlarms();
+    shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).setCanScheduleExactAlarms(true);
+    say("the user allows exact alarms: canScheduleExactAlarms() = " + push.canScheduleExactAlarms());
+    app.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
     idle();
     printAlarms();
     say("openExactAlarmSettings()");

@@ -76,12 +76,13 @@ public class LocalNotificationTest extends PushTestBase {
   }
 
   @Test
-  public void inTheForegroundOnlyUnityIsToldAndExactAlarmsAreUsedWhenAllowed() {
+  public void allowedExactAlarmsRescheduleThePoolAndInTheForegroundOnlyUnityIsTold() {
     assertEquals(false, push.canScheduleExactAlarms());
-    schedule("inexact", "Inexact", 600, null);
+    schedule("daily", "Daily", 60, null);
     assertTrue(alarms().peekNextScheduledAlarm().getWindowLengthMs() != 0);
     alarms().setCanScheduleExactAlarms(true);
-    schedule("daily", "Daily", 60, null);
+    host.app.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED));
+    ShadowLooper.idleMainLooper();
     ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
     assertEquals(0, alarm.getWindowLengthMs());
 
@@ -91,7 +92,7 @@ public class LocalNotificationTest extends PushTestBase {
     assertTrue(unity.text().startsWith("[Unity] OmotePlugin.CallbackOnReceivedLocalNotificationInForeground({"));
     assertTrue(unity.text().contains("\"label\":\"daily\""));
     assertNull(posted(200));
-    assertEquals(List.of("inexact@600:inexact text"), pooled());
+    assertEquals(List.of(), pooled());
   }
 
   @Test
