@@ -123,7 +123,7 @@ public class GameStart {
   private void omotenashiCore() throws Exception {
     String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
         .metaData.getString("OMOTENASHI_SERVER_URL");
-    OmotenashiServer server = OmotenashiServer.start(URI.create(url).getPort());
+    server = OmotenashiServer.start(URI.create(url).getPort());
     say("Omotenashi server stand-in at " + url);
 
     base = new OmotenashiBase();
@@ -154,7 +154,6 @@ public class GameStart {
     base.unregister("OnUnregistered", true);
     settle();
     base.setDebugLogEnabled(false);
-    this.server = server;
   }
 
   /** Jobs 1, 2, 3: the splash, its removal, and the permission listener. */
@@ -365,14 +364,18 @@ public class GameStart {
     return new RemoteMessage(data, RemoteMessage.PRIORITY_HIGH, RemoteMessage.PRIORITY_HIGH);
   }
 
+  /** The app's splash_logo PNG, used here as a picture to show in notifications. */
+  private byte[] splashLogo() throws java.io.IOException {
+    try (InputStream in = app.getResources().openRawResource(
+        app.getResources().getIdentifier("splash_logo", "drawable", app.getPackageName()))) {
+      return in.readAllBytes();
+    }
+  }
+
   /** Jobs 10 and 11 (remote): pushes in the foreground and the background, then a tap. */
   private void remotePush() throws Exception {
     HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    byte[] png;
-    try (InputStream in = app.getResources().openRawResource(
-        app.getResources().getIdentifier("splash_logo", "drawable", app.getPackageName()))) {
-      png = in.readAllBytes();
-    }
+    byte[] png = splashLogo();
     images.createContext("/banner.png", exchange -> {
       exchange.sendResponseHeaders(200, png.length);
       exchange.getResponseBody().write(png);
@@ -441,10 +444,7 @@ public class GameStart {
   private void localNotifications() throws Exception {
     long now = System.currentTimeMillis() / 1000;
     File picture = new File(app.getFilesDir(), "event.png");
-    try (InputStream in = app.getResources().openRawResource(
-        app.getResources().getIdentifier("splash_logo", "drawable", app.getPackageName()))) {
-      java.nio.file.Files.write(picture.toPath(), in.readAllBytes());
-    }
+    java.nio.file.Files.write(picture.toPath(), splashLogo());
     say("canScheduleExactAlarms() = " + push.canScheduleExactAlarms());
     say("scheduleLocalNotification(\"daily\", in 1 h), then again for \"daily\" in 2 h");
     push.scheduleLocalNotification("daily", "Daily reward", now + 3600, "Your daily reward is ready.", 0, 201, null, "{\"reward\":\"daily\"}");
