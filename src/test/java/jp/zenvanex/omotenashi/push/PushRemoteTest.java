@@ -70,7 +70,7 @@ public class PushRemoteTest extends PushTestBase {
     fcm.onMessageReceived(message("{\"message\":\"Hello\",\"id\":\"abc\"}", null));
     ShadowLooper.idleMainLooper();
     Notification shown = posted(12);
-    assertEquals("Shadowverse: Worlds Beyond", shown.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Card Game", shown.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Your pack is waiting.", shown.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(Notification.BigTextStyle.class.getName(), shown.extras.getString(Notification.EXTRA_TEMPLATE));
     assertEquals(R.drawable.notification_icon, shown.getSmallIcon().getResId());
