@@ -37,7 +37,7 @@ class NotifierUtility {
 
     Notification.Builder createBuilder() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return new Notification.Builder(mContext, "default");
+            return new Notification.Builder(mContext, Push.NOTIFICATION_CHANNEL_ID);
         }
         return new Notification.Builder(mContext);
     }
