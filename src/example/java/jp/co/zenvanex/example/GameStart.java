@@ -109,10 +109,12 @@ public class GameStart {
         AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), true);
     settle();
 
-    // 3. Other apps' audio: Android binds the listener service; a music app plays.
+    // 3. Other apps' audio: the user gives the listener service notification access, Android binds
+    // it; a music app plays.
+    ComponentName listener = new ComponentName(app, MediaSessionListenerService.class);
+    shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(listener, true);
     MediaSessionListenerService service = Robolectric.buildService(MediaSessionListenerService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, MediaSessionListenerService.class), service.onBind(new Intent()));
+    shadowOf(app).setComponentNameAndServiceForBindService(listener, service.onBind(new Intent()));
     MediaController musicApp = new MediaController(app, new MediaSession(app, "music-app").getSessionToken());
     shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(musicApp);
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

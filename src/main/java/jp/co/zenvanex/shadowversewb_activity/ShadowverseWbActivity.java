@@ -38,9 +38,10 @@ public class ShadowverseWbActivity extends UnityPlayerActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      // Only request code 0 reaches the listener. An empty grantResults counts as success.
+      // Only request code 0 reaches the listener. An empty grantResults, a cancelled request,
+      // counts as failure.
       case 0: {
-        boolean isSucceeded = true;
+        boolean isSucceeded = grantResults.length > 0;
         for (int grantResult : grantResults) {
           if (grantResult != PackageManager.PERMISSION_GRANTED) {
             isSucceeded = false;

@@ -394,8 +394,12 @@ public class NotificationPool {
     @Override
     public boolean hasNext() {
       // Position runs from 0 to count. With 3 rows, hasNext is true at positions 0, 1 and 2, and
-      // false after the third next moves it to 3.
-      return _cursor.getCount() > _cursor.getPosition();
+      // false after the third next moves it to 3; then the cursor is closed.
+      boolean hasNext = !_cursor.isClosed() && _cursor.getCount() > _cursor.getPosition();
+      if (!hasNext) {
+        _cursor.close();
+      }
+      return hasNext;
     }
 
     @Override

@@ -54,9 +54,13 @@ public class OmotenashiBase {
         }
 
         // Core creation is posted to the main looper, so getCore() stays null until that post
-        // runs. Posts made later on the same looper run after it, in order.
+        // runs. Posts made later on the same looper run after it, in order; a second post made
+        // before the first ran finds the core built and keeps it.
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
+            if (omotenashi != null) {
+                return;
+            }
             omotenashi = new Omotenashi(context, new PlatformDefaultInfoProvider());
             omotenashi.setCallbackBlock(new OmotenashiCallback());
         });

@@ -83,7 +83,8 @@ public class ShadowverseWbActivityTest {
     activity.onRequestPermissionsResult(0, two, new int[] {granted, granted});
     activity.onRequestPermissionsResult(0, two, new int[] {granted, denied});
     activity.onRequestPermissionsResult(1, two, new int[] {granted, granted});
-    assertEquals(List.of(true, false), told);
+    activity.onRequestPermissionsResult(0, new String[0], new int[0]);
+    assertEquals(List.of(true, false, false), told);
   }
 
   private ViewGroup unityView() {

@@ -9,9 +9,11 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,6 +41,13 @@ public class LocalNotificationTest extends PushTestBase {
     while (it.hasNext()) {
       PushLocalDataModel model = it.next();
       rows.add(model.getId() + "@" + (model.getTimeInMillis() / 1000 - now) + ":" + model.getMessage());
+    }
+    try {
+      Field cursor = it.getClass().getDeclaredField("_cursor");
+      cursor.setAccessible(true);
+      assertTrue("the iterator closes its cursor at the end", ((Cursor) cursor.get(it)).isClosed());
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
     }
     return rows;
   }

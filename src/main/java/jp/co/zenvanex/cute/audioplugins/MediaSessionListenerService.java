@@ -1,11 +1,10 @@
 package jp.co.zenvanex.cute.audioplugins;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.os.Binder;
@@ -111,11 +110,12 @@ public class MediaSessionListenerService extends NotificationListenerService {
         if (activity == null) {
             return false;
         }
-        // From API 33 this checks the POST_NOTIFICATIONS runtime permission. Below that it looks
-        // for the package name in the enabled_notification_listeners setting; an unset value
-        // counts as not granted.
+        // From API 33 this asks NotificationManager whether this listener service has notification
+        // listener access. Below that it looks for the package name in the
+        // enabled_notification_listeners setting; an unset value counts as not granted.
         if (Build.VERSION.SDK_INT >= 33) {
-            return activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            return activity.getSystemService(NotificationManager.class).isNotificationListenerAccessGranted(
+                    new ComponentName(activity, MediaSessionListenerService.class));
         } else {
             String pkgName = activity.getApplicationContext().getPackageName();
             String flat = Settings.Secure.getString(activity.getContentResolver(), "enabled_notification_listeners");

@@ -30,6 +30,7 @@ public class ScreenShotHandle {
     private ContentResolver _contentResolver;
     private MediaContentObserver _internalObserver;
     private MediaContentObserver _externalObserver;
+    private HandlerThread _handlerThread;
     /**
      * Guards register and unregister, so repeated pause or resume calls have no further effect.
      */
@@ -94,11 +95,11 @@ public class ScreenShotHandle {
             return;
         }
         _contentResolver = _context.getContentResolver();
-        // Each register starts a new HandlerThread, and onChange runs on that thread rather than
-        // the main thread.
-        HandlerThread handlerThread = new HandlerThread(TAG);
-        handlerThread.start();
-        Handler handler = new Handler(handlerThread.getLooper());
+        // Each register starts a new HandlerThread, which unregister quits, and onChange runs on
+        // that thread rather than the main thread.
+        _handlerThread = new HandlerThread(TAG);
+        _handlerThread.start();
+        Handler handler = new Handler(_handlerThread.getLooper());
         _internalObserver = new MediaContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, handler, _gameObjectName, _onComplete);
         _externalObserver = new MediaContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, handler, _gameObjectName, _onComplete);
         
@@ -117,6 +118,7 @@ public class ScreenShotHandle {
             _contentResolver.unregisterContentObserver(_internalObserver);
             _contentResolver.unregisterContentObserver(_externalObserver);
         }
+        _handlerThread.quitSafely();
         _isRegisted = false;
     }
 

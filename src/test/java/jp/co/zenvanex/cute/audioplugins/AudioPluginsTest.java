@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -98,8 +99,11 @@ public class AudioPluginsTest {
 
     PlaybackState playing = state(PlaybackState.STATE_PLAYING);
     shadowOf(music).setPlaybackState(playing);
-    assertFalse(checker.isOtherAudioPlaying());
+    // Sessions are read only with notification listener access; posting notifications is not it.
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    assertFalse(checker.isOtherAudioPlaying());
+    shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
+        new ComponentName(app, MediaSessionListenerService.class), true);
     assertTrue(checker.isOtherAudioPlaying());
 
     shadowOf(music).executeOnPlaybackStateChanged(playing);

@@ -1,6 +1,7 @@
 package jp.co.zenvanex.unity2slack.screenshothandle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -35,6 +36,13 @@ public class ScreenShotHandleTest {
     activity.getContentResolver().notifyChange(shot, null);
     Thread.sleep(200);
     assertEquals("[Unity] Shot.OnScreenShot()\n[Unity] Shot.OnScreenShot()\n", unity.text());
+    // Pause and terminate each quit the observers' thread.
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("ScreenShot")) {
+        thread.join(1000);
+        assertFalse(thread.isAlive());
+      }
+    }
   }
 
   /** The observers run on their own HandlerThread. */
