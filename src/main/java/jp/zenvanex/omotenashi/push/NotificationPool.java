@@ -284,8 +284,7 @@ public class NotificationPool {
 
       do {
         try {
-          long id;
-          id = dataCursor.getLong(dataCursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_DB_ID));
+          long id = dataCursor.getLong(dataCursor.getColumnIndexOrThrow(NotificationPoolOpenHelper.KEY_DB_ID));
           // The literal "id" must name the same column as KEY_DB_ID, which the query reads.
           dbr.delete(NotificationPoolOpenHelper.TABLE_NAME, "id = ?", new String[]{String.valueOf(id)});
         } catch (IllegalArgumentException e) {

@@ -35,9 +35,9 @@ class OmotenashiCallback implements CallbackBlock {
      */
     private String createJson(Map<String, String> data) {
         JSONObject object = new JSONObject();
-        for (Map.Entry entry : data.entrySet()) {
+        for (Map.Entry<String, String> entry : data.entrySet()) {
             try {
-                object.put((String) entry.getKey(), entry.getValue());
+                object.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
                 OmoteLog.e("Cannot append JSON element: %s = %s",
                         entry.getKey(), entry.getValue());

@@ -1,5 +1,6 @@
 package jp.zenvanex.omotenashi.unity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.text.format.DateFormat;
 
@@ -39,8 +40,7 @@ public class OmotenashiPush implements PushCallback {
     public static void requestPermission(){
         // POST_NOTIFICATIONS is a runtime permission only from API 33; Activity.requestPermissions
         // needs API 23 or later.
-        String p = "android.permission.POST_NOTIFICATIONS";
-        UnityPlayer.currentActivity.requestPermissions(new String[]{p}, PERMISSIONS_REQUEST_CODE_POST_NOTIFICATION);
+        UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSIONS_REQUEST_CODE_POST_NOTIFICATION);
     }
 
     /**
@@ -455,9 +455,9 @@ public class OmotenashiPush implements PushCallback {
      */
     private String createJson(Map<String, String> data) {
         JSONObject object = new JSONObject();
-        for (Map.Entry entry : data.entrySet()) {
+        for (Map.Entry<String, String> entry : data.entrySet()) {
             try {
-                object.put((String) entry.getKey(), entry.getValue());
+                object.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
                 OmoteLog.e("Cannot append JSON element: %s = %s",
                         entry.getKey(), entry.getValue());
