@@ -115,7 +115,7 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
                     config.getTargetLaunchActivityName());
             // The custom action and launcher category mark the launch as coming from a remote
             // notification.
-            intent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
+            intent.setAction(NotificationType.Type.Remote.getAction());
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setFlags(config.getIntentFlags());
             intent.putExtras(AppLaunchIntentFactory.createBundleExtra(remoteModel));

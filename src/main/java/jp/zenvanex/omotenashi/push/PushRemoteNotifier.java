@@ -141,7 +141,7 @@ class PushRemoteNotifier {
         // From API 26 a notification is posted to the channel "default". That channel must already
         // exist or the notification is not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId("default");
+            builder.setChannelId(Push.NOTIFICATION_CHANNEL_ID);
         }
 
         // With an image URL, posting waits for the asynchronous load. The captured builder is

@@ -113,7 +113,7 @@ public class MediaSessionListenerService extends NotificationListenerService {
         // From API 33 this asks NotificationManager whether this listener service has notification
         // listener access. Below that it looks for the package name in the
         // enabled_notification_listeners setting; an unset value counts as not granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return activity.getSystemService(NotificationManager.class).isNotificationListenerAccessGranted(
                     new ComponentName(activity, MediaSessionListenerService.class));
         } else {
