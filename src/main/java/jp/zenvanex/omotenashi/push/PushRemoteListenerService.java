@@ -54,10 +54,10 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
                 , getPriorityString(prioOriginal), getPriorityString(prioCurrent));
 
         try {
-            String message_Json = dataMap.get("message");
+            String messageJson = dataMap.get("message");
             String v2Json = dataMap.get("v2");
-            String extra_Json = dataMap.get("extra");
-            if (message_Json == null) {
+            String extraJson = dataMap.get("extra");
+            if (messageJson == null) {
                 OmoteLog.e("Remote Notification contains no data.");
                 return;
             }
@@ -65,13 +65,13 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
             // Rebuilds one JSON object keyed "message", "v2" and "extra" from the flat map, so
             // PushRemoteDataModel.fromJson gets parsed objects instead of strings.
             JSONObject object = new JSONObject();
-            JSONObject message_object = new JSONObject(dataMap.get("message"));
-            object.put("message", message_object);
+            JSONObject messageObject = new JSONObject(dataMap.get("message"));
+            object.put("message", messageObject);
             if (v2Json != null) {
                 object.put("v2",new JSONObject(dataMap.get("v2")));
             }
 
-            if (extra_Json != null) {
+            if (extraJson != null) {
                 object.put("extra",new JSONObject(dataMap.get("extra")));
             }
 
@@ -99,7 +99,7 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
 
             // An empty inner "message" marks a silent push: the callback still fires but nothing
             // is shown. A missing key throws and ends up in the catch below.
-            if (TextUtils.isEmpty(message_object.getString("message"))) {
+            if (TextUtils.isEmpty(messageObject.getString("message"))) {
                 OmoteLog.v("type of this Remote Notification is silent.");
                 return;
             }
